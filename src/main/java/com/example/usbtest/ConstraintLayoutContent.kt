@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
 package com.example.usbtest
 
 import androidx.compose.foundation.layout.padding
@@ -9,6 +10,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -94,7 +96,7 @@ class ConstraintLayoutContent(
         // An empty text used only as a 20dp wide spacer, placed 20dp from the parent's start.
         Text(
             "",
-            fontSize = activity.getDpTextUnit(10),
+            fontSize = with(activity) { 10.dpTextUnit },
             modifier = with(scope) {
                 Modifier.constrainAs(ref1) {
                     centerVerticallyTo(parent)
@@ -115,7 +117,7 @@ class ConstraintLayoutContent(
             Color.Gray
         Text(
             desc,
-            fontSize = activity.getDpTextUnit(14),
+            fontSize = with(activity) { 14.dpTextUnit },
             color = textColor,
             modifier = run {
                 val ref1Opt = remember<ConstrainScope.() -> Unit>(ref1) {
@@ -188,7 +190,7 @@ class ConstraintLayoutContent(
 
                                     "OFFSET_CT" -> {
                                         inputValue =
-                                            PStr.evalTemp(MyApplication.DEV_PSY_TH.getOrElse(0,{ -1f }), inputValue.toDouble()).toZT()
+                                            PStr.evalTemp(UsbApp.DEV_PSY_TH.getOrElse(0,{ -1f }), inputValue.toDouble()).toZT()
                                     }
                                 }
 
@@ -288,7 +290,7 @@ class ConstraintLayoutContent(
                         singleLine = true,
                         enabled = setting.name=="PING_IP" || (setting.type != SettingType.IP) || (setting.type == SettingType.IP && !ipSwitch.value),
                         textStyle = TextStyle.Default.copy(
-                            fontSize = activity.getDpTextUnit(14),
+                            fontSize = with(activity) { 14.dpTextUnit },
                             color = if (setting.type == SettingType.IP && ipSwitch.value)
                                         Color.Gray
                                     else
@@ -326,6 +328,7 @@ class ConstraintLayoutContent(
                     {
                         { isChecked: Boolean ->
                             value.value = if (isChecked) "1" else "0"
+                            setting.value = value.value
                             // Any toggle clears halt on the setting.
                             setting.halt=false
                             // This switch drives ipSwitch. While it is on, IP fields other than
@@ -382,7 +385,7 @@ class ConstraintLayoutContent(
                         contentColor = Color.White
                     )
                 ) {
-
+                    Text(text = "Run")
                 }
             }
 
@@ -411,5 +414,27 @@ class ConstraintLayoutContent(
                 }
             }
         )
+    }
+
+    @Composable
+    private fun mainActivityChoiceMenu(
+        setting: Setting,
+        group: SettingGroup,
+        expanded: MutableState<Boolean>,
+        value: MutableState<String>,
+        value2: MutableState<String>
+    ) {
+        // Each item stores its index plus min, the inverse of the lookup above.
+        setting.choiceList.forEachIndexed { index, choice ->
+            DropdownMenuItem(
+                text = { Text(text = choice) },
+                onClick = {
+                    val newValue = (index + setting.min.toInt()).toString()
+                    setting.value = newValue
+                    value.value = newValue
+                    expanded.value = false
+                }
+            )
+        }
     }
 }

@@ -42,6 +42,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,6 +52,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.node.Ref
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.vectorResource
@@ -64,6 +66,8 @@ import androidx.compose.ui.unit.sp
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
+import com.example.usbtest.model.ActionType
+import com.example.usbtest.model.Setting
 import com.example.usbtest.utils.DeviceUtil
 import com.example.usbtest.utils.FileUtil
 import com.example.usbtest.utils.SpecUtil
@@ -72,13 +76,14 @@ import com.relsib.eclerk_pharma.data.source.usb.UsbServiceImpl
 import dagger.hilt.android.AndroidEntryPoint
 import io.github.g00fy2.quickie.QRResult
 import io.github.g00fy2.quickie.ScanQRCode
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import me.jahnen.libaums.javafs.JavaFsFileSystemCreator
 import javax.inject.Inject
 import kotlin.math.sqrt
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     @Inject
     lateinit var usbReceiver: UsbBroadcastReceiver
     @Inject
@@ -316,6 +321,22 @@ class MainActivity : ComponentActivity() {
                     )
                 )
         ) {
+            Text(
+                text = "Подключите USB-накопитель прибора и разрешите доступ к нему",
+                modifier = Modifier.padding(24.dp),
+                color = Color.White,
+                fontSize = 20.sp,
+                textAlign = TextAlign.Center
+            )
+        }
+    }
+
+    /** A setting's button: its action chooses the QR scan. */
+    fun settingGroupButtonClick(setting: Setting) {
+        when (setting.action) {
+            ActionType.QrCloud -> qrRequestCloud.launch(null)
+            ActionType.QrMacAddress -> qrRequestSensor.launch(null)
+            null -> {}
         }
     }
 
@@ -356,6 +377,7 @@ class MainActivity : ComponentActivity() {
             { innerPadding ->
                 // Switch state is shared with DeviceUtil so the selection survives recomposition
                 var checked by DeviceUtil.isSwitchChecked
+                val ipSwitch = remember { mutableStateOf(false) }
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
@@ -436,6 +458,18 @@ class MainActivity : ComponentActivity() {
                     LazyColumn {
                         items(groups.size) { it ->
                             Text(groups[it].groupName)
+                            groups[it].list.forEach { setting ->
+                                key(setting) {
+                                    ConstraintLayout(modifier = Modifier.fillMaxWidth()) {
+                                        ConstraintLayoutContent(
+                                            remember { mutableStateOf(Unit) }, remember { Ref() }, this,
+                                            remember { Channel() }, remember { mutableStateOf(null) }, remember { mutableStateOf(null) },
+                                            this@MainActivity, setting, remember { mutableStateOf(false) }, groups[it],
+                                            remember { mutableStateOf(setting.value) }, remember { mutableStateOf("") }, ipSwitch
+                                        )()
+                                    }
+                                }
+                            }
                         }
                     }
                 }
@@ -463,7 +497,7 @@ class MainActivity : ComponentActivity() {
                         DeviceUtil.infoList.firstOrNull { it.name == "T" }?.value = ""
                     }
                     val infoDevice = buildString {
-                        append("Тип: ${DeviceUtil.deviceName}\n")
+                        append("Тип: ${DeviceUtil.getDeviceName()}\n")
                         DeviceUtil.infoList.filter { it.value.isNotEmpty() }.forEach {
                             append("${it.desc}: ${it.value} ${it.extDesc}\n")
                         }

@@ -30,35 +30,35 @@ object DeviceUtil {
         DWT_GROUP
     }
 
-    private val groupList = mutableListOf<SettingGroup>()
-    private val gtElementList = mutableListOf<SettingGroup>()
-    private var isSwitchChecked = mutableStateOf(false)
+    @JvmField val groupList = mutableListOf<SettingGroup>()
+    @JvmField val gtElementList = mutableListOf<SettingGroup>()
+    @JvmField var isSwitchChecked = mutableStateOf(false)
     private val cmdList = mutableListOf<Setting>()
-    private val pidMap = mutableMapOf<String, Boolean>()
-    private val infoList = mutableListOf<Setting>()
-    private val wifiStatusList = mutableListOf<Setting>()
-    private val cloudStatusList = mutableListOf<Setting>()
+    @JvmField val pidMap = mutableMapOf<String, Boolean>()
+    @JvmField val infoList = mutableListOf<Setting>()
+    @JvmField val wifiStatusList = mutableListOf<Setting>()
+    @JvmField val cloudStatusList = mutableListOf<Setting>()
 
-    private var command = 0
-    private var commandDesc = ""
+    @JvmField var command = 0
+    @JvmField var commandDesc = ""
 
     //Параметр, присылаемый устройством (РП или GW)
-    private var pid = 0
+    @JvmField var pid = 0
 
     // Вариант для для ECO и IVIT
-    private var ECO = false
-    private var DWT_IVIT = false
+    @JvmField var ECO = false
+    @JvmField var DWT_IVIT = false
 
     // Вариант для для GATEWAY
-    private var GATEWAY = false
+    @JvmField var GATEWAY = false
     private var MQTT = false
-    private var cloud = false
+    @JvmField var cloud = false
 
     //для отрисовки элементов Gateway по индексу
-    private var elem = mutableStateOf(0)
+    @JvmField var elem = mutableStateOf(0)
 
     // основной массив приходящих даннных
-    private var monitor: List<String> = listOf()
+    @JvmField var monitor: List<String> = listOf()
 
     // новый формат записи параметров шлюза
     var isNewGatewayFormat = false

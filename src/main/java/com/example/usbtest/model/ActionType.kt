@@ -1,0 +1,6 @@
+package com.example.usbtest.model
+
+enum class ActionType {
+    QrMacAddress,
+    QrCloud
+}

@@ -1,0 +1,16 @@
+// Stand-in for the QR scanner's camera (a device): it answers the scan that MainActivity started
+// with the scanner activity's result, as the scanner would after reading a code.
+package com.example.usbtest.host
+
+import android.app.Activity
+import android.content.Intent
+import org.robolectric.Shadows.shadowOf
+
+object QrCamera {
+    /** The code that the camera reads: its text goes back to the activity that asked for a scan. */
+    fun scan(activity: Activity, text: String) {
+        val shadow = shadowOf(activity)
+        val request = shadow.nextStartedActivityForResult
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("quickie-value", text))
+    }
+}
