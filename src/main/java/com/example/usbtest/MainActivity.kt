@@ -324,8 +324,9 @@ class MainActivity : Hilt_MainActivity() {
             Text(
                 text = "Подключите USB-накопитель прибора и разрешите доступ к нему",
                 modifier = Modifier.padding(24.dp),
-                color = Color.White,
+                color = Color.Black,
                 fontSize = 20.sp,
+                fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center
             )
         }
