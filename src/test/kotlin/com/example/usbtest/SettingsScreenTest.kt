@@ -1,8 +1,6 @@
 package com.example.usbtest
 
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,10 +8,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.example.usbtest.host.AppStart
 import com.example.usbtest.host.QrCamera
-import com.example.usbtest.utils.DeviceUtil
 import com.example.usbtest.utils.SpecUtil
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +24,7 @@ class SettingsScreenTest {
     val compose = createEmptyComposeRule()
 
     private fun switchPage() {
-        compose.onNode(androidx.compose.ui.test.isToggleable() and hasAnySibling(hasText("Настройки сбора данных"))).performClick()
+        compose.switch("Настройки сбора данных").performClick()
         compose.waitForIdle()
     }
 
