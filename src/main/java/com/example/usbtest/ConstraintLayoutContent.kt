@@ -240,11 +240,10 @@ class ConstraintLayoutContent(
                                         }
                                         SettingType.IP -> {
                                             inputValue = when {
-                                                // IP parts are clamped to min..max. Empty input
-                                                // becomes min.
-                                                size == 0||inputValue.toInt() < setting.min.toInt() -> setting.min.toInt().toString()
-                                                inputValue.toInt() > setting.max.toInt() -> setting.max.toInt().toString()
-                                                else ->  inputValue
+                                                // An IP field holds a whole address, cut to max
+                                                // characters. Empty input becomes min.
+                                                size == 0 -> setting.min.toInt().toString()
+                                                else ->  inputValue.take(setting.max.toInt())
                                             }
                                         }
                                         SettingType.String -> {

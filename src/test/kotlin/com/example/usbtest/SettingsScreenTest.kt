@@ -78,8 +78,12 @@ class SettingsScreenTest {
         switchPage()
         compose.field("Врем. зона от UTC, часы").performTextReplacement("1530") // hours*100, within -12..12
         assertEquals("12", setting("NTP_TZHOUR").value)
-        compose.field("IP-адрес для запросов").performTextReplacement("300") // IP: within min..max
-        assertEquals("15", setting("PING_IP").value)
+        compose.field("IP-адрес для запросов").performTextReplacement("192.168.1.10") // IP: a whole address
+        compose.field("IP-адрес для запросов").assertTextEquals("192.168.1.10")
+        assertEquals("192.168.1.10", setting("PING_IP").value)
+        compose.field("IP-адрес для запросов").performTextReplacement("255.255.255.2551") // cut to max 15
+        assertEquals("255.255.255.255", setting("PING_IP").value)
+        compose.field("IP-адрес для запросов").assertTextEquals("255.255.255.255")
     }
 
     @Test

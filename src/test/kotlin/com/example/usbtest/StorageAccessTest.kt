@@ -35,7 +35,7 @@ class StorageAccessTest {
 
         setting("PERIOD").value = "30"
         FileUtil.writeFile()
-        val lines = drive.root.resolve("SETTINGS.TXT").readLines()
+        val lines = drive.root.resolve("SETTINGS.TXT").readLines(charset("windows-1251"))
         assertEquals(DeviceUtil.groupList.sumOf { it.list.size }, lines.size)
         assertEquals(listOf("DEVNAME=Склад", "LOCNAME=", "PERIOD=30"), lines.take(3))
 

@@ -165,7 +165,7 @@ object FileUtil {
             .createFile("text/plain", "SETTINGS" + ".TXT")
         val outputStream: OutputStream = UsbApp.context.getContentResolver().openOutputStream(file!!.uri)!!
 
-        val pw = PrintWriter(outputStream)
+        val pw = PrintWriter(outputStream.writer(Charset.forName("windows-1251")))
         pw.print(sb.toString())
         // close() flushes the buffered text to the stream.
         pw.close()
