@@ -9,12 +9,6 @@ import org.junit.Test
 
 class DeviceRulesTest {
 
-    private fun device(pid: Int) {
-        DeviceUtil.pid = pid
-        DeviceUtil.parsePid()
-        DeviceUtil.createInterface()
-    }
-
     @Test
     fun pidBitsNameTheLineAndModules() {
         val names = mapOf(

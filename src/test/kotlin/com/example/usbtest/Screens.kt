@@ -24,6 +24,13 @@ fun ComposeTestRule.field(desc: String): SemanticsNodeInteraction = onNode(hasSe
 /** The switch of the settings row with this description. */
 fun ComposeTestRule.switch(desc: String): SemanticsNodeInteraction = onNode(isToggleable() and hasAnySibling(hasText(desc)))
 
+/** Reads the device's line from its product id and builds its settings, as findDevice and then MainActivity do. */
+fun device(pid: Int) {
+    DeviceUtil.pid = pid
+    DeviceUtil.parsePid()
+    DeviceUtil.createInterface()
+}
+
 fun setting(name: String) = (DeviceUtil.groupList + DeviceUtil.gtElementList).flatMap { it.list }.first { it.name == name }
 
 val ActivityScenario<MainActivity>.activity: MainActivity

@@ -25,9 +25,7 @@ class StorageAccessTest {
         val tree = FolderDocumentsProvider.serve(drive.root)
         SingletonUsbOtg.getInstance().usbOtgRoot = tree
         PrefsUtil.uriSet = setOf(tree.toString())
-        DeviceUtil.pid = 0x744
-        DeviceUtil.parsePid()
-        DeviceUtil.createInterface()
+        device(0x744)
 
         FileUtil.readFile(tree)
         assertEquals("Склад", setting("DEVNAME").value)
