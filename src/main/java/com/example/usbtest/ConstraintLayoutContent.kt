@@ -176,10 +176,10 @@ class ConstraintLayoutContent(
                                             ((setting.type == SettingType.Integer||setting.type == SettingType.Float) && !setting.name.startsWith("[S"))
                                     )
                             if (isJustNumberFormat) {
-                                // Only digits and dots are kept, and leading zeros are removed.
-                                // For example, "007.5" becomes "7.5", and "000" becomes "" with
-                                // size 0.
-                                inputValue = inputValue.filter { it.isDigit() || it == '.' }.trimStart('0')
+                                // Only digits and dots are kept, and leading zeros are removed,
+                                // except in M_KEY, where "0830" is a time. For example, "007.5"
+                                // becomes "7.5", and "000" becomes "" with size 0.
+                                inputValue = inputValue.filter { it.isDigit() || it == '.' }.let { if (setting.name == "M_KEY") it else it.trimStart('0') }
                                 size = inputValue.length
                                 when (setting.name) {
                                     "PING_LATE", "ALARM_FAN", "PLATE", "OFFSET_CL", "RGB_AM", "RGB_AS", "RGB_AW", "M_KEY", "NTP_TZHOUR", "IP1", "IP2", "IP3", "IP4", "NM1", "NM2", "NM3", "NM4" -> {
@@ -190,7 +190,7 @@ class ConstraintLayoutContent(
 
                                     "OFFSET_CT" -> {
                                         inputValue =
-                                            PStr.evalTemp(UsbApp.DEV_PSY_TH.getOrElse(0,{ -1f }), inputValue.toDouble()).toZT()
+                                            PStr.evalTemp(UsbApp.DEV_PSY_TH.getOrElse(0,{ -1f }), inputValue.toDoubleOrNull() ?: 0.0).toZT()
                                     }
                                 }
 
@@ -212,15 +212,17 @@ class ConstraintLayoutContent(
 
                                 "NTP_TZHOUR" -> {
                                     // The input is divided by 100 before lookup, so "530" passes
-                                    // 5.
-                                    inputValue = Cmn.getTimeZone(inputValue.toInt()/100)
+                                    // 5. A text that is no number passes 0.
+                                    inputValue = Cmn.getTimeZone(((inputValue.toDoubleOrNull() ?: 0.0) / 100).toInt())
                                 }
 
                                 else->
                                     when(setting.type){
                                         SettingType.Float -> {
                                             inputValue = when {
-                                                size == 0 -> "0"
+                                                // Empty input, or a text that is no number such
+                                                // as ".", gives "0".
+                                                size == 0 || inputValue.toDoubleOrNull() == null -> "0"
                                                 // A trailing dot is dropped, so "3." becomes "3".
                                                 // This branch skips the min and max checks.
                                                 size > 1 && inputValue.last() == '.' -> inputValue.slice(0..size - 2)
@@ -231,9 +233,10 @@ class ConstraintLayoutContent(
                                         }
                                         SettingType.Integer -> {
                                             inputValue = when {
-                                                // Empty input or input below min falls back to the
+                                                // Empty input, input that is no whole number (such
+                                                // as "1.5") or input below min falls back to the
                                                 // default value, not to min.
-                                                size == 0||inputValue.toInt() < setting.min -> setting.defaultLongValue.toString()
+                                                size == 0||inputValue.toLongOrNull() == null||inputValue.toLong() < setting.min -> setting.defaultLongValue.toString()
                                                 inputValue.toLong() > setting.maxLongValue -> setting.maxLongValue.toString()
                                                 else ->  inputValue
                                             }
@@ -253,8 +256,9 @@ class ConstraintLayoutContent(
                                     }
                             }
                             // Writing only on change avoids resetting the text the user just typed
-                            // when nothing was corrected.
-                            if(oldinputValue!=inputValue) value.value = inputValue
+                            // when nothing was corrected. An M_KEY still being typed stays in the
+                            // field while the setting holds "0".
+                            if(oldinputValue!=inputValue && !(setting.name == "M_KEY" && size < 4)) value.value = inputValue
                             // setting.value always receives the corrected text, even when it
                             // equals what was typed.
                             setting.value = inputValue
@@ -301,8 +305,8 @@ class ConstraintLayoutContent(
                                 // A field named NTP_TZHOUR is matched above and gets a Uri
                                 // keyboard instead.
                                 SettingType.String -> KeyboardType.Text
-                                SettingType.Integer -> KeyboardType.Decimal
-                                SettingType.Float, SettingType.IP -> KeyboardType.Number
+                                SettingType.Integer -> KeyboardType.Number
+                                SettingType.Float, SettingType.IP -> KeyboardType.Decimal
                                 else -> KeyboardType.Text
                             }
                         ),

@@ -262,6 +262,12 @@ class MainActivity : Hilt_MainActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Registered in onCreate, so each activity instance releases its own registration.
+        unregisterReceiver(usbReceiver)
+        super.onDestroy()
+    }
+
     @Composable
     fun AlertDialogExample(
         onDismissRequest: () -> Unit,
@@ -516,7 +522,7 @@ class MainActivity : Hilt_MainActivity() {
                             // Статус Cloud
                             append(if(DeviceUtil.cloud) "Статус облака:\n" else "Статус mqtt:\n")
                             // Only the first status entry whose value is "true" is shown.
-                            append(DeviceUtil.cloudStatusList.find { it.value == "true" }?.desc)
+                            append(DeviceUtil.cloudStatusList.find { it.value == "true" }?.desc.orEmpty())
                         }
                     }
 
@@ -532,9 +538,10 @@ class MainActivity : Hilt_MainActivity() {
                 )
             }
             if (type.intValue == 2) {
-                // Cleared before the dialog is shown so that the factory-reset check on confirm
-                // sees only a choice made in this dialog.
+                // Cleared before the dialog is shown so that the factory-reset check and the
+                // command on confirm see only a choice made in this dialog, or its first option.
                 DeviceUtil.commandDesc = ""
+                DeviceUtil.command = 0
                 AlertDialogExample(
                     onDismissRequest = { open.value = false },
                     onConfirmation = {
@@ -550,14 +557,15 @@ class MainActivity : Hilt_MainActivity() {
                             // start at 0. For example, "Удалить архив" at index 1 is written as
                             // CMD=2.
                             usbServiceImpl.writeFile("CMD=${DeviceUtil.command +1}")
-                            // From version 1.13, this second line follows the CMD line in the same
-                            // confirm.
-                            if(DeviceUtil.versionFloat >= 1.13f) usbServiceImpl.writeFile("RESET2MANUFACTURERSETS=1")
+                            // From version 1.13, a factory reset (index 5) also writes this second
+                            // line after the CMD line.
+                            if(DeviceUtil.versionFloat >= 1.13f && DeviceUtil.command == 5) usbServiceImpl.writeFile("RESET2MANUFACTURERSETS=1")
                          }
                         catch (e: Exception) {
-                            // A failed write is only printed. The command is still reset to 0
-                            // afterwards, so the next dialog starts from the first option.
+                            // A failed write is printed and shown. The command is still reset to
+                            // 0 afterwards, so the next dialog starts from the first option.
                             e.printStackTrace()
+                            Toast.makeText(this@MainActivity, "Ошибка записи команды", Toast.LENGTH_SHORT).show()
                         }
                         DeviceUtil.command = 0
                     },

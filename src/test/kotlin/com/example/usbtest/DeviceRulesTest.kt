@@ -42,6 +42,12 @@ class DeviceRulesTest {
         assertEquals(30, DeviceUtil.gtElementList.size)
         assertEquals(listOf("GW29", "ID29", "S29"), DeviceUtil.gtElementList[29].list.map { it.name })
         assertEquals(3, SpecUtil.gtSpecList.size)
+        assertEquals(1, DeviceUtil.groupList.flatMap { it.list }.count { it.name == "MQTT_HOST" }) // an MQTT gateway
+
+        device(0x401) // an ECO without CO2 has no CO2 info row, the next one with CO2 has it again
+        assertFalse(DeviceUtil.infoList.any { it.name == "CO2" })
+        device(0x744)
+        assertEquals("CO2", DeviceUtil.infoList[4].name)
     }
 
     @Test

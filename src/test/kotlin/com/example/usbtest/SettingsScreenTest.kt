@@ -1,5 +1,8 @@
 package com.example.usbtest
 
+import android.text.InputType
+import android.view.inputmethod.EditorInfo
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -62,6 +65,9 @@ class SettingsScreenTest {
         val cases = listOf(
             Triple("Период записи в архив, мин", "75", "60"), // Integer: above max gives max
             Triple("Период записи в архив, мин", "0", "1"), // Integer: nothing left gives the default
+            Triple("Период записи в архив, мин", "1.5", "1"), // Integer: no whole number gives the default
+            Triple("Период записи в архив, мин", "3000000000", "60"),
+            Triple("Верхний порог, °C", ".", "0"), // Float: no number gives 0
             Triple("Верхний порог, °C", "80", "70.0"), // Float: above max gives max
             Triple("Верхний порог, °C", "3.", "3"), // Float: a trailing dot is dropped
         )
@@ -78,12 +84,28 @@ class SettingsScreenTest {
         switchPage()
         compose.field("Врем. зона от UTC, часы").performTextReplacement("1530") // hours*100, within -12..12
         assertEquals("12", setting("NTP_TZHOUR").value)
+        compose.field("Врем. зона от UTC, часы").performTextReplacement("1.5")
+        assertEquals("0", setting("NTP_TZHOUR").value)
         compose.field("IP-адрес для запросов").performTextReplacement("192.168.1.10") // IP: a whole address
         compose.field("IP-адрес для запросов").assertTextEquals("192.168.1.10")
         assertEquals("192.168.1.10", setting("PING_IP").value)
         compose.field("IP-адрес для запросов").performTextReplacement("255.255.255.2551") // cut to max 15
         assertEquals("255.255.255.255", setting("PING_IP").value)
         compose.field("IP-адрес для запросов").assertTextEquals("255.255.255.255")
+    }
+
+    @Test
+    fun floatFieldsGetADecimalKeyboardAndIntegerFieldsADigitOne() {
+        compose.startWith(0x744, "eco.txt")
+        fun inputType(desc: String): Int {
+            compose.field(desc).performClick()
+            compose.waitForIdle()
+            val info = EditorInfo()
+            (compose.field(desc).fetchSemanticsNode().root as ViewRootForTest).view.onCreateInputConnection(info)
+            return info.inputType
+        }
+        assertEquals(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, inputType("Верхний порог, °C"))
+        assertEquals(InputType.TYPE_CLASS_NUMBER, inputType("Период записи в архив, мин"))
     }
 
     @Test

@@ -66,12 +66,24 @@ class UsbFlowTest {
     }
 
     @Test
-    fun commandDialogAppendsCommandAndResetFromVersion113() {
+    fun commandDialogAppendsTheShownCommandAndResetOnlyWithFactoryResetFromVersion113() {
         compose.startWith(0x744, "eco.txt", version = "1.13")
         AppStart.topBarIcon(compose, 1)
         compose.onNodeWithText("Удалить архив").performClick()
         compose.onNodeWithText("OK").performClick()
-        assertTrue(UsbDrive.settingsText().endsWith("CO2TIMEDOWN=0\nCMD=2\nRESET2MANUFACTURERSETS=1\n"))
+        assertTrue(UsbDrive.settingsText().endsWith("CO2TIMEDOWN=0\nCMD=2\n"))
+
+        AppStart.topBarIcon(compose, 1) // a choice left by Cancel is not sent later
+        compose.onNodeWithText("Удалить архив").performClick()
+        compose.onNodeWithText("Отмена").performClick()
+        AppStart.topBarIcon(compose, 1)
+        compose.onNodeWithText("OK").performClick()
+        assertTrue(UsbDrive.settingsText().endsWith("CMD=2\nCMD=1\n"))
+
+        AppStart.topBarIcon(compose, 1)
+        compose.onNodeWithText("Сброс на заводские настройки").performClick()
+        compose.onNodeWithText("OK").performClick()
+        assertTrue(UsbDrive.settingsText().endsWith("CMD=1\nCMD=6\nRESET2MANUFACTURERSETS=1\n"))
     }
 
     @Test

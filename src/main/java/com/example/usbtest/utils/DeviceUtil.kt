@@ -594,7 +594,8 @@ object DeviceUtil {
             trueMin = 15f
         }
         )
-        if (GATEWAY) {
+        // An MQTT gateway takes the MQTT_HOST below instead, so the key is added once.
+        if (GATEWAY && !MQTT) {
             cmdList.add(Setting(
                 "MQTT_HOST",
                 "IP-адрес брокера",
@@ -1168,9 +1169,10 @@ object DeviceUtil {
 
         // Убираем CO2 info при отсутствии модуля
         if (!pidMap["CO2"]!!) {
-            // The removal lasts for the life of this object: init runs once and is the only place
-            // that adds the CO2 row.
             infoList.removeAll { it.name == "CO2" }
+        } else if (infoList.none { it.name == "CO2" }) {
+            // A device with the module gets the row back in its place from init, after ICCID.
+            infoList.add(4, Setting("CO2", "Угл. газ", SettingType.String).apply { extDesc = "ppm" })
         }
 
         // Добавим общие параметры

@@ -148,7 +148,7 @@ object FileUtil {
             println("${it.name} = ${it.value}")
         }
     }
-    @Throws(FileNotFoundException::class)
+    @Throws(IOException::class)
     fun writeFile() {
         val sb = StringBuilder()
         // One "name=value" line per setting, in group order.
@@ -158,18 +158,22 @@ object FileUtil {
         }
         println(sb.toString())
 
-        // settings must have been assigned by readFile, or this throws
-        // UninitializedPropertyAccessException.
-        settings.delete()
+        // The new file is written first. The old one (settings, which readFile must have
+        // assigned, or this throws UninitializedPropertyAccessException) is deleted only once
+        // that worked. The new one, named "SETTINGS (1).TXT" by the drive while the old one is
+        // there, then takes the name SETTINGS.TXT.
         val file = DocumentFile.fromTreeUri(UsbApp.context, SingletonUsbOtg.getInstance().usbOtgRoot!!)!!
-            .createFile("text/plain", "SETTINGS" + ".TXT")
-        val outputStream: OutputStream = UsbApp.context.getContentResolver().openOutputStream(file!!.uri)!!
+            .createFile("text/plain", "SETTINGS" + ".TXT") ?: throw FileNotFoundException("SETTINGS.TXT")
+        val outputStream: OutputStream = UsbApp.context.getContentResolver().openOutputStream(file.uri)!!
 
         val pw = PrintWriter(outputStream.writer(Charset.forName("windows-1251")))
         pw.print(sb.toString())
-        // close() flushes the buffered text to the stream.
+        // close() flushes the buffered text to the stream. PrintWriter keeps its errors, so they
+        // are asked for.
         pw.close()
-
+        if (pw.checkError()) throw IOException("SETTINGS.TXT is not written")
+        settings.delete()
+        if (file.name != "SETTINGS.TXT") file.renameTo("SETTINGS.TXT")
 
     }
 
