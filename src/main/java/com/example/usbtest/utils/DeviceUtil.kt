@@ -66,6 +66,9 @@ object DeviceUtil {
     //версия ПО гейта
     var versionFloat = 0f
 
+    // The CO2 info row, one object: an ECO without the module removes it, one with it puts it back.
+    private val co2Info = Setting("CO2", "Угл. газ", SettingType.String).apply { extDesc = "ppm" }
+
     init {
         for (i in VARIANT.values()) {
             // Every variant gets an entry before any pid arrives, so the `!!` lookups in this
@@ -77,7 +80,7 @@ object DeviceUtil {
         infoList.add(Setting("SERIAL", "Серийный номер", SettingType.String))
         infoList.add(Setting("IMEI", "IMEI", SettingType.String))
         infoList.add(Setting("ICCID", "ICCID", SettingType.String))
-        infoList.add(Setting("CO2", "Угл. газ", SettingType.String).apply { extDesc = "ppm" })
+        infoList.add(co2Info)
         infoList.add(Setting("RH", "Влажность", SettingType.String).apply { extDesc = "%" })
         infoList.add(Setting("T", "T\u0435мпература", SettingType.String).apply { extDesc = "°C" })
         infoList.add(Setting("VER", "Версия прошивки", SettingType.String))
@@ -1170,9 +1173,9 @@ object DeviceUtil {
         // Убираем CO2 info при отсутствии модуля
         if (!pidMap["CO2"]!!) {
             infoList.removeAll { it.name == "CO2" }
-        } else if (infoList.none { it.name == "CO2" }) {
+        } else if (co2Info !in infoList) {
             // A device with the module gets the row back in its place from init, after ICCID.
-            infoList.add(4, Setting("CO2", "Угл. газ", SettingType.String).apply { extDesc = "ppm" })
+            infoList.add(4, co2Info)
         }
 
         // Добавим общие параметры
