@@ -1,6 +1,9 @@
 package com.example.usbtest
 
+import android.content.Context
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -97,7 +100,7 @@ class MainActivity : Hilt_MainActivity() {
      * Estimates the physical diagonal from pixels and dpi. For example, 1200x1920 at 240 dpi gives
      * 5 x 8 inches, so sqrt(89) ≈ 9.43 counts as a tablet.
      */
-    fun isTabletDevice2(): Boolean {
+    fun isTabletDevice(): Boolean {
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         val yInches = displayMetrics.heightPixels / displayMetrics.ydpi
@@ -109,10 +112,9 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // ActivityInfo orientation constants: 0 is landscape, 1 is portrait. Screens larger than 7
-        // inches are locked to landscape.
-        requestedOrientation = if(isTabletDevice2()) 0
-        else 1
+        // Screens larger than 7 inches are locked to landscape.
+        requestedOrientation = if(isTabletDevice()) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         // Registered before the first readFile so that the factory can create this file system
         // type when the USB drive is opened.
@@ -138,12 +140,12 @@ class MainActivity : Hilt_MainActivity() {
         // "usb_permission" is an app-defined action, delivered alongside the system attach and
         // detach broadcasts.
         filter.addAction("usb_permission")
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED")
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED")
-        if (Build.VERSION.SDK_INT >= 33) {
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The receiver-flags overload of registerReceiver exists from API 33. Older versions
             // take the two-argument form.
-            registerReceiver(usbReceiver, filter, 4)
+            registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(usbReceiver, filter)
         }
@@ -219,7 +221,7 @@ class MainActivity : Hilt_MainActivity() {
                             ignoreCase = true
                         ) && qrList[3].replace(":", "").length == 12
                     ) {
-                        val index = DeviceUtil.elem.value.toInt()
+                        val index = DeviceUtil.elem.value
                         val elem =
                             if (index < 10) "0$index" else index.toString()
                         // The index comes from DeviceUtil.elem and selects both the element to
