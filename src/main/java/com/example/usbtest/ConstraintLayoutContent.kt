@@ -82,23 +82,23 @@ class ConstraintLayoutContent(
         }
         // Clears the previous pass's refs so that createRefs hands out a fresh set of three.
         scope.reset()
-        val (ref1, ref2, ref3) = scope.createRefs()
-        // Keyed on ref2 so that constrainAs gets the same lambda instance until the refs change.
-        val ref1Ref2Opt = remember<ConstrainScope.() -> Unit>(ref2) {
+        val (spacerRef, descRef, controlRef) = scope.createRefs()
+        // Keyed on descRef so that constrainAs gets the same lambda instance until the refs change.
+        val controlConstraints = remember<ConstrainScope.() -> Unit>(descRef) {
             {
-                centerVerticallyTo(ref2)
+                centerVerticallyTo(descRef)
                 end.linkTo(parent.end)
             }
         }
         // Every control kind shares this modifier: it is centred vertically on the description and
         // pinned to the parent's end.
-        val ref1Ref2New = with(scope) { Modifier.constrainAs(ref3, ref1Ref2Opt) }
+        val controlModifier = with(scope) { Modifier.constrainAs(controlRef, controlConstraints) }
         // An empty text used only as a 20dp wide spacer, placed 20dp from the parent's start.
         Text(
             "",
             fontSize = with(activity) { 10.dpTextUnit },
             modifier = with(scope) {
-                Modifier.constrainAs(ref1) {
+                Modifier.constrainAs(spacerRef) {
                     centerVerticallyTo(parent)
                     start.linkTo(
                         parent.start,
@@ -120,19 +120,19 @@ class ConstraintLayoutContent(
             fontSize = with(activity) { 14.dpTextUnit },
             color = textColor,
             modifier = run {
-                val ref1Opt = remember<ConstrainScope.() -> Unit>(ref1) {
+                val descConstraints = remember<ConstrainScope.() -> Unit>(spacerRef) {
                     {
-                        centerVerticallyTo(ref1)
+                        centerVerticallyTo(spacerRef)
                         start.linkTo(
-                            ref1.end,
+                            spacerRef.end,
                             margin = 5.dp
                         )
                     }
                 }
-                val ref1New = with(scope) { Modifier.constrainAs(ref2, ref1Opt) }
+                val descModifier = with(scope) { Modifier.constrainAs(descRef, descConstraints) }
                 // The padding is added after constrainAs, so it pads the description inside its
                 // constrained box.
-                ref1New.padding(bottom = 5.dp)
+                descModifier.padding(bottom = 5.dp)
             }
         )
 
@@ -141,12 +141,12 @@ class ConstraintLayoutContent(
 
                 val key = setting.name
                 val focused = remember(key) { mutableStateOf(false) }
-                val valueTmp = value.value
+                val text = value.value
                 // The selection always sits at the end of the text, so the cursor returns to the
                 // end on every recomposition.
-                val valueTmpCopy = TextFieldValue(valueTmp, selection = TextRange(valueTmp.length))
+                val fieldValue = TextFieldValue(text, selection = TextRange(text.length))
                 BasicTextField(
-                    value = valueTmpCopy,
+                    value = fieldValue,
                     onValueChange = remember(setting, activity) {
                         onValueChange@{ newValue: TextFieldValue ->
                             val oldValue = value.value
@@ -198,7 +198,7 @@ class ConstraintLayoutContent(
 
                             // Snapshot taken before range handling, so value is rewritten only
                             // when that handling changed the text.
-                            val oldinputValue=inputValue
+                            val uncorrectedValue=inputValue
                             when (setting.name) {
                                 "M_KEY" -> {
                                     // Fewer than 4 characters gives "0". Otherwise a colon goes
@@ -258,7 +258,7 @@ class ConstraintLayoutContent(
                             // Writing only on change avoids resetting the text the user just typed
                             // when nothing was corrected. An M_KEY still being typed stays in the
                             // field while the setting holds "0".
-                            if(oldinputValue!=inputValue && !(setting.name == "M_KEY" && size < 4)) value.value = inputValue
+                            if(uncorrectedValue!=inputValue && !(setting.name == "M_KEY" && size < 4)) value.value = inputValue
                             // setting.value always receives the corrected text, even when it
                             // equals what was typed.
                             setting.value = inputValue
@@ -267,11 +267,11 @@ class ConstraintLayoutContent(
                     modifier = run {
                         // IP fields are 100dp wide. Other fields use setting.width, and 0.dp means
                         // unset, which gives 75dp.
-                        val ref2WidthOpt:Dp=if (setting.type == SettingType.IP) 100.dp else {
+                        val fieldWidth:Dp=if (setting.type == SettingType.IP) 100.dp else {
                             setting.width.takeIf { it != 0.dp }?:75.dp
                         }
-                            ref1Ref2New
-                                .width(ref2WidthOpt)
+                            controlModifier
+                                .width(fieldWidth)
                                 .padding(bottom = 10.dp)
                             .onFocusChanged(
                                 remember(focused) {
@@ -321,7 +321,7 @@ class ConstraintLayoutContent(
                 // A boolean is stored as the string "1" or "0". Any other value shows as
                 // unchecked.
                 Switch(
-                    modifier = ref1Ref2New ,
+                    modifier = controlModifier ,
                     checked = (value.value == "1"),
                     colors = SwitchDefaults.colors(
                         checkedTrackColor = colorResource(R.color.primary),
@@ -348,7 +348,7 @@ class ConstraintLayoutContent(
 
             SettingType.Choice -> {
                 Box (
-                            modifier = ref1Ref2New,
+                            modifier = controlModifier,
                             contentAlignment = Alignment.TopStart
                 ) {
                             // An empty choice is seeded with min, which makes the index below 0.
@@ -359,7 +359,7 @@ class ConstraintLayoutContent(
                     // The stored number is offset by min. For example, with min 1 and value 3 the
                     // index is 2.
                     val choiceListIndex: Int =
-                        Integer.parseInt(setting.value) - setting.min.toInt()
+                        setting.value.toInt() - setting.min.toInt()
 
                             val annotatedString = AnnotatedString(setting.choiceList[choiceListIndex])
                             ClickableText(text = annotatedString, onClick =  remember{{_:Int->expanded.value=true}} )
@@ -368,8 +368,8 @@ class ConstraintLayoutContent(
                                 onDismissRequest = remember{{expanded.value=false}},
                             ) {
                                 // The menu items and their handling come from
-                                // mainActivityChoiceMenu, which also receives value2.
-                                mainActivityChoiceMenu(
+                                // ChoiceMenuItems, which also receives value2.
+                                ChoiceMenuItems(
                                     setting, group, expanded, value,value2
                                 )
                             }
@@ -397,7 +397,7 @@ class ConstraintLayoutContent(
             }
             SettingType.ReadOnly->{
                 Text(
-                    modifier = ref1Ref2New,
+                    modifier = controlModifier,
                     text = value.value,
                 )
             }
@@ -420,7 +420,7 @@ class ConstraintLayoutContent(
     }
 
     @Composable
-    private fun mainActivityChoiceMenu(
+    private fun ChoiceMenuItems(
         setting: Setting,
         group: SettingGroup,
         expanded: MutableState<Boolean>,
