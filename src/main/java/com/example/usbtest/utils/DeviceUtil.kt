@@ -179,16 +179,16 @@ object DeviceUtil {
      */
     fun parsePid() {
         var pidstring = Integer.toBinaryString(pid)
-        var nextbins = ""
+        var padding = ""
         // Pads the binary text to 16 characters so that indexing from the end stays inside the
         // string for all 12 variants. A pid whose binary form is already 16 characters or longer
         // gets no padding, and a negative pid has 32 characters; reading from the end still picks
         // its low bits.
-        val freshbins = 16 - pidstring.length
-        for (j in 0 until freshbins) {
-            nextbins += "0"
+        val paddingLength = 16 - pidstring.length
+        for (j in 0 until paddingLength) {
+            padding += "0"
         }
-        pidstring = nextbins + pidstring
+        pidstring = padding + pidstring
         println("pid = " + pidstring)
         var counter = 0
         for (i in VARIANT.values()) {
@@ -976,7 +976,6 @@ object DeviceUtil {
      * Appends to the given list rather than cmdList. Both thresholds range over 0..10000 ppm.
      */
     fun addCo2Group(list: MutableList<Setting>) {
-        Regex("^a_z")
         list.add(Setting(
             "CO2",
             "Уровень CO2",
@@ -1091,7 +1090,7 @@ object DeviceUtil {
                 cmdList.clear()
 
                 // Спецификация для gate
-                SpecUtil.addSpeifications()
+                SpecUtil.addSpecifications()
             }
         }
 
@@ -1118,11 +1117,6 @@ object DeviceUtil {
 
         // добавление устройств для шлюза
         addGateWayRsElements()
-
-        val list = ArrayList<String>()
-        for (k in 0..29) {
-            list.add(k.toString())
-        }
 
         val gwList = ArrayList<String>()
         for (j in 0..29) {

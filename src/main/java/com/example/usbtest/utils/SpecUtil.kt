@@ -20,7 +20,7 @@ object SpecUtil {
 
     val gtSpecList = mutableListOf<Specification>()
 
-    fun addSpeifications() {
+    fun addSpecifications() {
         gtSpecList.clear()
         for (i in 0..2) {
             val queries = MutableList(4) { q ->
