@@ -4,7 +4,6 @@ import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import com.example.usbtest.UsbApp
 import com.example.usbtest.filesystem.FileWrapper
-import com.example.usbtest.model.Setting
 import com.example.usbtest.usb.usb.SingletonUsbOtg
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -30,9 +29,7 @@ object FileUtil {
         // name!! throws on a file without a name.
         listfiles.first { it.name!!.contains("sett", true) }.let {
             settings = OTGUtil.getDocumentFile(it.path, UsbApp.context, false)!!
-            val inputStream: InputStream = UsbApp.context.getContentResolver().openInputStream(settings.uri)!!
-            val streamReader = inputStream.reader(Charset.forName("windows-1251"))
-            val stringBuilder = StringBuilder()
+            val inputStream: InputStream = UsbApp.context.contentResolver.openInputStream(settings.uri)!!
             // Lines are decoded as windows-1251, and each whole line goes to parseFile.
             InputStreamReader(inputStream, Charset.forName("windows-1251")).readLines().let {
                 parseFile(it)
@@ -96,11 +93,10 @@ object FileUtil {
             val iccid = DeviceUtil.groupList.flatMap { it.list } .find { it.name.contains("ICCID", true) }
             DeviceUtil.infoList.find { it.name == "IMEI" }?.value = imei?.value ?: ""
             DeviceUtil.infoList.find { it.name == "ICCID" }?.value = iccid?.value ?: ""
-            // The size check keeps the index in range. The cast needs the list to be mutable at
-            // runtime.
+            // The size check keeps the index in range.
             if(DeviceUtil.groupList.size > 1) {
-                (DeviceUtil.groupList[1].list as MutableCollection<Setting?>).remove(imei)
-                (DeviceUtil.groupList[1].list as MutableCollection<Setting?>).remove(iccid)
+                DeviceUtil.groupList[1].list.remove(imei)
+                DeviceUtil.groupList[1].list.remove(iccid)
             }
 
         } else {
@@ -163,8 +159,8 @@ object FileUtil {
         // that worked. The new one, named "SETTINGS (1).TXT" by the drive while the old one is
         // there, then takes the name SETTINGS.TXT.
         val file = DocumentFile.fromTreeUri(UsbApp.context, SingletonUsbOtg.getInstance().usbOtgRoot!!)!!
-            .createFile("text/plain", "SETTINGS" + ".TXT") ?: throw FileNotFoundException("SETTINGS.TXT")
-        val outputStream: OutputStream = UsbApp.context.getContentResolver().openOutputStream(file.uri)!!
+            .createFile("text/plain", "SETTINGS.TXT") ?: throw FileNotFoundException("SETTINGS.TXT")
+        val outputStream: OutputStream = UsbApp.context.contentResolver.openOutputStream(file.uri)!!
 
         val pw = PrintWriter(outputStream.writer(Charset.forName("windows-1251")))
         pw.print(sb.toString())
@@ -187,11 +183,10 @@ object FileUtil {
      */
     fun findExistUri(): Uri? {
         PrefsUtil.uriSet.forEach {
-            val dir =  DocumentFile.fromTreeUri(UsbApp.context, Uri.parse(it as String))
+            val dir =  DocumentFile.fromTreeUri(UsbApp.context, Uri.parse(it))
 
             if(dir != null && dir.exists()) {
-                Uri.parse(it as String)
-                return Uri.parse(it as String)
+                return Uri.parse(it)
             }
         }
 
